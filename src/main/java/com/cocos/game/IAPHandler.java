@@ -337,8 +337,8 @@ public class IAPHandler implements PurchasesUpdatedListener {
             }
         }
 
-        AtomicBoolean inAppDone = new AtomicBoolean(false);
-        AtomicBoolean subsDone = new AtomicBoolean(false);
+        AtomicBoolean inAppDone = new AtomicBoolean(inAppProducts.isEmpty());
+        AtomicBoolean subsDone = new AtomicBoolean(subsProducts.isEmpty());
 
         if (!inAppProducts.isEmpty()) {
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder()

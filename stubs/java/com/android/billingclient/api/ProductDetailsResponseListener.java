@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing, which no registry serves (a billing service is not rebuilt): receives the details of the products asked for. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList);
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google Play Billing, which no registry serves (a billing service is not rebuilt): receives the outcome of a billing flow. */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

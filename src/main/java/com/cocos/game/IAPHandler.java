@@ -361,8 +361,6 @@ public class IAPHandler implements PurchasesUpdatedListener {
                         onQueryComplete(inAppDone, subsDone, productPrices);
                     }
             );
-        } else {
-            inAppDone.set(true);
         }
 
         if (!subsProducts.isEmpty()) {
@@ -390,8 +388,6 @@ public class IAPHandler implements PurchasesUpdatedListener {
                         onQueryComplete(inAppDone, subsDone, productPrices);
                     }
             );
-        } else {
-            subsDone.set(true);
         }
 
         return productPrices;

@@ -15,7 +15,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -30,6 +30,8 @@ public class BillingClient {
         public static final int USER_CANCELED = 1;
         public static final int DEVELOPER_ERROR = 5;
     }
+
+    private static final Map<String, String> CATALOGUE = catalogue();
 
     private final PurchasesUpdatedListener listener;
     private boolean ready;
@@ -48,12 +50,11 @@ public class BillingClient {
     public void endConnection() { ready = false; }
 
     public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener detailsListener) {
-        Map<String, String> catalogue = catalogue();
         List<ProductDetails> found = new ArrayList<>();
         for (QueryProductDetailsParams.Product product : params.getProductList()) {
             String id = product.getProductId();
-            if (catalogue.containsKey(id) && typeOf(id).equals(product.getProductType())) {
-                found.add(new ProductDetails(id, typeOf(id), catalogue.get(id)));
+            if (CATALOGUE.containsKey(id) && typeOf(id).equals(product.getProductType())) {
+                found.add(new ProductDetails(id, typeOf(id), CATALOGUE.get(id)));
             }
         }
         detailsListener.onProductDetailsResponse(result(BillingResponseCode.OK, ""), found);
@@ -85,7 +86,7 @@ public class BillingClient {
     }
 
     private static Map<String, String> catalogue() {
-        Map<String, String> catalogue = new LinkedHashMap<>();
+        Map<String, String> catalogue = new HashMap<>();
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(
                 BillingClient.class.getResourceAsStream("catalogue.txt"), StandardCharsets.UTF_8))) {
             for (String line; (line = reader.readLine()) != null; ) {

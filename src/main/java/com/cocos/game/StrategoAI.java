@@ -3,8 +3,9 @@
  * The script sends an event with a string argument; a listener registered in subscribe parses that
  * argument into shorts or booleans and calls a thin static wrapper, which calls the matching
  * native method. Where there is a result, it is sent back to the script under the same event name.
- * Move search and move application run on a two-thread pool, while every other listener runs on
- * the thread that delivers the event. start must be called before any event is handled.
+ * Move search and move application run on a one-thread pool, one at a time in the order sent,
+ * while every other listener runs on the thread that delivers the event. start must be called
+ * before any event is handled.
  */
 package com.cocos.game;
 
@@ -19,10 +20,11 @@ import java.util.concurrent.Executors;
 public class StrategoAI {
 
     /**
-     * Shared by the getAIMove, implementAIMove and implementPlayerMove listeners. With two
-     * threads, two of these tasks can run at the same time, so the pool alone does not order them.
+     * Shared by the getAIMove, implementAIMove and implementPlayerMove listeners. Its one thread
+     * runs these tasks in the order sent, so none of them acts on the native game state while
+     * another is still at work on it.
      */
-    private static final ExecutorService pool = Executors.newFixedThreadPool(2);
+    private static final ExecutorService pool = Executors.newFixedThreadPool(1);
 
     /**
      * Array parameters act as out-parameters filled by the native side: movesNext reads one

@@ -45,11 +45,16 @@ public class GameScript {
         return this;
     }
 
-    /** Sends one event to native and waits until the work it started on StrategoAI's pool is done. */
-    void send(String event, String arg) throws Exception {
+    /** Sends one event to native without waiting for the work it starts on StrategoAI's pool. */
+    void post(String event, String arg) {
         System.out.println("script -> native: " + event + " " + arg);
         JsbBridgeWrapper.getInstance().triggerNativeEvent(event, arg);
         if (POOL_EVENTS.contains(event)) poolTasks++;
+    }
+
+    /** Sends one event to native and waits until the work that all events sent started on StrategoAI's pool is done. */
+    void send(String event, String arg) throws Exception {
+        post(event, arg);
         Field field = StrategoAI.class.getDeclaredField("pool");
         field.setAccessible(true);
         ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);

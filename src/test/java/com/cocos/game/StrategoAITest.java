@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.cocos.lib.JsbBridgeWrapper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class StrategoAITest {
@@ -101,6 +104,25 @@ public class StrategoAITest {
         assertEquals("4", rank(0, 5));
         assertEquals("6", rank(0, 4));
         assertEquals("true", reply("movesNext", ""));
+    }
+
+    @Test
+    public void aMoveSentDuringTheSearchWaitsForIt() throws Exception {
+        script.send("setAIPieceRank", "0,3,4");
+        script.send("setPlayerPieceRank", "0,3,6");
+        List<String> seenBySearch = new CopyOnWriteArrayList<>();
+        JsbBridgeWrapper.getInstance().setScriptReceiver((event, arg) -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            seenBySearch.add(event + " " + arg + " " + StrategoAI.getPieceRank((short) 0, (short) 4));
+        });
+        script.post("getAIMove", "");
+        script.send("implementPlayerMove", "0,3,0,4,0");
+        assertEquals(List.of("getAIMove 0,6,0,5,0,4 99"), seenBySearch);
+        assertEquals(6, StrategoAI.getPieceRank((short) 0, (short) 4));
     }
 
     @Test

@@ -31,8 +31,12 @@ static const jshort army[40] = {
     0, 1, 2, 2, 9, 7, 8, 8, 8, 8
 };
 
+static int on_board(int col, int row) {
+    return col >= 0 && col <= 9 && row >= 0 && row <= 9;
+}
+
 static void put(int col, int row, jshort rank, jshort owner) {
-    if (col < 0 || col > 9 || row < 0 || row > 9) return;
+    if (!on_board(col, row)) return;
     rank_at[col][row] = rank;
     owner_at[col][row] = owner;
 }
@@ -47,8 +51,7 @@ static int is_lake(int col, int row) {
 }
 
 static void move(jshort side, int from_col, int from_row, int to_col, int to_row) {
-    if (from_col < 0 || from_col > 9 || from_row < 0 || from_row > 9) return;
-    if (to_col < 0 || to_col > 9 || to_row < 0 || to_row > 9) return;
+    if (!on_board(from_col, from_row) || !on_board(to_col, to_row)) return;
     if (owner_at[from_col][from_row] != side) return;
     put(to_col, to_row, rank_at[from_col][from_row], side);
     put(from_col, from_row, EMPTY, NONE);
@@ -85,7 +88,7 @@ JNIEXPORT void JNICALL Java_com_cocos_game_StrategoAI_AISetAIPieceRank(JNIEnv *e
 }
 
 JNIEXPORT jshort JNICALL Java_com_cocos_game_StrategoAI_AIGetPieceRank(JNIEnv *env, jclass cls, jshort col, jshort row) {
-    if (col < 0 || col > 9 || row < 0 || row > 9) return EMPTY;
+    if (!on_board(col, row)) return EMPTY;
     return rank_at[col][row];
 }
 
@@ -98,7 +101,7 @@ JNIEXPORT void JNICALL Java_com_cocos_game_StrategoAI_AIGetAIMove(JNIEnv *env, j
             if (owner_at[col][row] != AI || rank == 10 || rank == 11) continue;
             for (int s = 0; s < 4; s++) {
                 int to_col = col + steps[s][0], to_row = row + steps[s][1];
-                if (to_col < 0 || to_col > 9 || to_row < 0 || to_row > 9 || is_lake(to_col, to_row)) continue;
+                if (!on_board(to_col, to_row) || is_lake(to_col, to_row)) continue;
                 if (owner_at[to_col][to_row] == AI) continue;
                 jshort chosen[6] = { col, row, to_col, to_row, 0, rank };
                 for (int i = 0; i < 6; i++) found[i] = chosen[i];

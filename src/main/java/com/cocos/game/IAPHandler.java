@@ -87,7 +87,7 @@ public class IAPHandler implements PurchasesUpdatedListener {
         getBillingClient().queryProductDetailsAsync(queryProductDetailsParams, (billingResultQuery, productDetailsList) -> {
             log("Billing Result: %s", billingResultQuery.toString());
 
-            if (!(billingResultQuery.getResponseCode() == BillingClient.BillingResponseCode.OK)) {
+            if (billingResultQuery.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 return;
             }
 
@@ -218,7 +218,7 @@ public class IAPHandler implements PurchasesUpdatedListener {
                 queryPurchasesParams,
                 new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List purchases) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (purchases != null && !purchases.isEmpty()) {
                                 // User has an active subscription
@@ -350,8 +350,8 @@ public class IAPHandler implements PurchasesUpdatedListener {
                     (billingResult, productDetailsList) -> {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             for (ProductDetails productDetails : productDetailsList) {
-                                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetailsList = productDetails.getOneTimePurchaseOfferDetails();
-                                productPrices.put(productDetails.getProductId(), oneTimePurchaseOfferDetailsList.getFormattedPrice());
+                                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
+                                productPrices.put(productDetails.getProductId(), oneTimePurchaseOfferDetails.getFormattedPrice());
                             }
                         } else {
                             log("Failed to fetch IAP prices: %s", billingResult.getDebugMessage());
@@ -425,8 +425,8 @@ public class IAPHandler implements PurchasesUpdatedListener {
                                     productMap.put(productDetails.getProductId(), pricingPhase.getFormattedPrice());
                                 }
                             } else {
-                                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetailsList = productDetails.getOneTimePurchaseOfferDetails();
-                                productMap.put(productDetails.getProductId(), oneTimePurchaseOfferDetailsList.getFormattedPrice());
+                                ProductDetails.OneTimePurchaseOfferDetails oneTimePurchaseOfferDetails = productDetails.getOneTimePurchaseOfferDetails();
+                                productMap.put(productDetails.getProductId(), oneTimePurchaseOfferDetails.getFormattedPrice());
                             }
                         }
                         JsbBridgeWrapperIAP.getProductsSuccess(productMap);

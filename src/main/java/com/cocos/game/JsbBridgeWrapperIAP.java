@@ -48,10 +48,10 @@ public class JsbBridgeWrapperIAP {
     public static void start() {
         System.out.println("IAP - JsbBridgeWrapperIAP - Is started!");
 
-        JsbBridgeWrapper iapInstance = JsbBridgeWrapper.getInstance();
-        iapInstance.removeAllListeners();
+        JsbBridgeWrapper jsbBridgeWrapper = JsbBridgeWrapper.getInstance();
+        jsbBridgeWrapper.removeAllListeners();
 
-        iapInstance.addScriptEventListener("buyProduct", (String data) -> {
+        jsbBridgeWrapper.addScriptEventListener("buyProduct", (String data) -> {
             System.out.println("IAP - JsbBridgeWrapperIAP - Received buyProduct event from JS");
 
             try {
@@ -63,7 +63,7 @@ public class JsbBridgeWrapperIAP {
             }
         });
 
-        iapInstance.addScriptEventListener("getProducts", (String data) -> {
+        jsbBridgeWrapper.addScriptEventListener("getProducts", (String data) -> {
             System.out.println("IAP - JsbBridgeWrapperIAP - Received getProducts event from JS");
 
             try {
@@ -75,7 +75,7 @@ public class JsbBridgeWrapperIAP {
             }
         });
 
-        iapInstance.addScriptEventListener("hasSubscription", (String data) -> {
+        jsbBridgeWrapper.addScriptEventListener("hasSubscription", (String data) -> {
             System.out.println("IAP - JsbBridgeWrapperIAP - Received hasSubscription event from JS");
 
             try {

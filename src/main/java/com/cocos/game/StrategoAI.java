@@ -172,7 +172,7 @@ public class StrategoAI {
                     continue;
                 }
 
-                setAIPieceRank((short) (col), (short) row, (short) (convertRank(parsedRank)));
+                setAIPieceRank((short) col, (short) row, (short) convertRank(parsedRank));
             }
         });
 
@@ -294,9 +294,9 @@ public class StrategoAI {
             var buffer = new short[32000 / 4];
             saveGameToArray(buffer);
             var stringBuilder = new StringBuilder();
-            for(var i = 0; i < 32000 / 4; i++) {
+            for(var i = 0; i < buffer.length; i++) {
                 stringBuilder.append(buffer[i]);
-                if(i < 32000 / 4 - 1) {
+                if(i < buffer.length - 1) {
                     stringBuilder.append(",");
                 }
             }

@@ -218,7 +218,7 @@ public class IAPHandler implements PurchasesUpdatedListener {
                 queryPurchasesParams,
                 new PurchasesResponseListener() {
                     @Override
-                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List purchases) {
                         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             if (purchases != null && !purchases.isEmpty()) {
                                 // User has an active subscription
